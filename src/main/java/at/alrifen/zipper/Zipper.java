@@ -119,7 +119,7 @@ public class Zipper extends SimpleFileVisitor<Path> {
         sb.append("\n");
         sb.append("\t").append(ARG_INPUT).append("\t\t").append("Ordner, der gezippt werden soll. z.B.: main-ordner/inhalt").append("\n");
         sb.append("\t").append(ARG_OUTPUT).append("\t\t").append("Name des Ausgabe-Zip-Archivs. z.B.: dein-ordner/inhalt-main-ordner.zip").append("\n");
-        sb.append("\t").append("-zipdir").append("\t\t").append("Name des Ordners im Zip-Archivs").append("\n");
+        sb.append("\t").append(ARG_ZIP_DIR).append("\t\t").append("Name des Ordners im Zip-Archivs").append("\n");
         sb.append("\t").append(ARG_IGNORE_FILE).append("\t").append("Externer Pfad zum .zipignore File").append("\n");
         sb.append("\t").append(ARG_OPEN_LOCATION).append("\t\t").append("[true, false] Soll der Ordner nach dem zippen ge\u00f6ffnet").append("\n");
         sb.append("\t").append(ARG_HELP).append("\t\t").append("Anzeige Hilfe");

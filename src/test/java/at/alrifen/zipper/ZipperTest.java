@@ -115,6 +115,14 @@ class ZipperTest
     }
 
     @Test
+    void zipDirNamedByHelpSetsFolderInArchive() throws Throwable
+    {
+        assertTrue(run("-help").contains("\t" + Zipper.ARG_ZIP_DIR + "\t"));
+        run("-input", proj.toString(), "-zipDir", "base");
+        assertEquals(List.of("base/a.txt", "base/sub/b.txt"), entries(tmp.resolve("proj.zip")));
+    }
+
+    @Test
     void existingOutputIsKeptAndArchiveNumbered() throws Throwable
     {
         Path zip = tmp.resolve("a.zip");
