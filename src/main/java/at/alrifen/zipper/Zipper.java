@@ -251,7 +251,7 @@ public class Zipper extends SimpleFileVisitor<Path> {
         if (target!=null)
         {
             File output = new File(target).getCanonicalFile();
-            if(output.exists())
+            if(output.isFile())
             {
                 String outBaseName = FilenameUtils.getBaseName(output.getAbsolutePath());
                 File parent = output.getParentFile();

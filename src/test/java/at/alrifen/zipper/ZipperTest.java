@@ -136,6 +136,16 @@ class ZipperTest
     }
 
     @Test
+    void outputFolderGetsNumberedArchiveInside() throws Throwable
+    {
+        Path outdir = Files.createDirectories(tmp.resolve("outdir"));
+        run("-input", proj.toString(), "-output", outdir.toString());
+        run("-input", proj.toString(), "-output", outdir.toString());
+        assertEquals(List.of("proj/a.txt", "proj/sub/b.txt"), entries(outdir.resolve("proj.zip")));
+        assertTrue(Files.exists(outdir.resolve("proj(1).zip")));
+    }
+
+    @Test
     void archiveInsideInputIsNotZippedIntoItself() throws Throwable
     {
         Path zip = proj.resolve("self.zip");
