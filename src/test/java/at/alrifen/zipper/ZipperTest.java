@@ -115,9 +115,8 @@ class ZipperTest
     }
 
     @Test
-    void zipDirNamedByHelpSetsFolderInArchive() throws Throwable
+    void zipDirSetsFolderInArchive() throws Throwable
     {
-        assertTrue(run("-help").contains("\t" + Zipper.ARG_ZIP_DIR + "\t"));
         run("-input", proj.toString(), "-zipDir", "base");
         assertEquals(List.of("base/a.txt", "base/sub/b.txt"), entries(tmp.resolve("proj.zip")));
     }
@@ -164,7 +163,9 @@ class ZipperTest
     @Test
     void helpAndOddArgumentsPrintUsage() throws Throwable
     {
-        assertTrue(run("-help").startsWith("usage: java -jar zipper.jar [ARGUMENTE]"));
+        String help = run("-help");
+        assertTrue(help.startsWith("usage: java -jar zipper.jar [ARGUMENTE]"), help);
+        assertTrue(help.contains("\t" + Zipper.ARG_ZIP_DIR + "\t"), help);
         String output = run("-input");
         assertTrue(output.startsWith("Falsche Anzahl an Argumenten!\nusage:"), output);
         assertFalse(Files.exists(tmp.resolve("proj.zip")));
