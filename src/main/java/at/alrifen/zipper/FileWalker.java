@@ -61,7 +61,7 @@ public class FileWalker extends SimpleFileVisitor<Path>
     {
         if (StringUtils.isEmpty(pattern))
         {
-            pattern = "*";
+            return null;
         }
         return FileSystems.getDefault().getPathMatcher("glob:" + pattern);
     }

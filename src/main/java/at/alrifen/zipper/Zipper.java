@@ -183,8 +183,8 @@ public class Zipper extends SimpleFileVisitor<Path> {
         if (!file.exists())
         {
             File zipIgnoreFile = new File(ZIP_IGNORE).getAbsoluteFile();
-            ZipIgnoreWriter.write(zipIgnoreFile);
-            if (!file.exists()) return "*.*";
+            if (!zipIgnoreFile.exists()) ZipIgnoreWriter.write(zipIgnoreFile);
+            if (!file.exists()) return "";
         }
 
         StringBuilder globPatternBuilder = new StringBuilder();
@@ -212,13 +212,16 @@ public class Zipper extends SimpleFileVisitor<Path> {
                 line = reader.readLine();
                 first = false;
             }
+            if (first) return "";
             globPatternBuilder.append("}");
         } catch (FileNotFoundException e) {
             LOG.error("File {} not found. {}", file, e.getMessage(), e);
             System.err.println("Datei "+file+" nicht gefunden!");
+            return "";
         } catch (IOException e) {
             LOG.error("I/O error file={}. {}", file, e.getMessage(), e);
             System.err.println("Datei "+file+" konnte nicht gelesen werden!");
+            return "";
         }
         return globPatternBuilder.toString();
     }

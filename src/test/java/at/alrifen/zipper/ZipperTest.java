@@ -115,6 +115,21 @@ class ZipperTest
     }
 
     @Test
+    void missingOrRulelessIgnoreFileLeavesOutNothingAndKeepsZipIgnore() throws Throwable
+    {
+        Path zipIgnore = Paths.get(Zipper.ZIP_IGNORE).toAbsolutePath();
+        write(zipIgnore, "sub");
+        run("-input", proj.toString(), "-output", tmp.resolve("a.zip").toString(), "-ignoreFile", tmp.resolve("missing").toString());
+        assertEquals(List.of("sub"), Files.readAllLines(zipIgnore));
+        Path ignore = tmp.resolve("ignore");
+        write(ignore, "# nur Kommentar", "");
+        run("-input", proj.toString(), "-output", tmp.resolve("b.zip").toString(), "-ignoreFile", ignore.toString());
+        List<String> all = List.of("proj/a.txt", "proj/sub/b.txt", "proj/target/c.class");
+        assertEquals(all, entries(tmp.resolve("a.zip")));
+        assertEquals(all, entries(tmp.resolve("b.zip")));
+    }
+
+    @Test
     void zipDirSetsFolderInArchive() throws Throwable
     {
         run("-input", proj.toString(), "-zipDir", "base");
