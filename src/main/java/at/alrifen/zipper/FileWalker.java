@@ -35,8 +35,7 @@ public class FileWalker extends SimpleFileVisitor<Path>
 
     public static WalkerResult walk(Path root, BiConsumer<Path, BasicFileAttributes> fileAction, String globIgnorePattern)
     {
-        FileWalker fileWalker = new FileWalker();
-        return fileWalker.start(root, fileAction, globIgnorePattern);
+        return new FileWalker().start(root, fileAction, globIgnorePattern);
     }
 
     private WalkerResult start(Path root, BiConsumer<Path, BasicFileAttributes> fileAction, String globIgnorePattern)
@@ -63,7 +62,7 @@ public class FileWalker extends SimpleFileVisitor<Path>
         {
             return null;
         }
-        return FileSystems.getDefault().getPathMatcher("glob:" + pattern);
+        return FileSystems.getDefault().getPathMatcher(GLOB + pattern);
     }
 
     private boolean ignoreFile(Path file)
@@ -96,9 +95,8 @@ public class FileWalker extends SimpleFileVisitor<Path>
         {
             return true;
         }
-        Path other = path.toAbsolutePath();
-        Path name = rootPath.relativize(other);
-        return pathMatcher.matches(name);
+        Path relativePath = rootPath.relativize(path.toAbsolutePath());
+        return pathMatcher.matches(relativePath);
     }
 
     @Override
