@@ -61,8 +61,8 @@ public class ZipAction implements BiConsumer<Path, BasicFileAttributes>
     }
 
     @Override
-    public void accept(Path extFile, BasicFileAttributes attrs) {
-        String inputFileName = extFile.toString();
+    public void accept(Path inputFile, BasicFileAttributes attrs) {
+        String inputFileName = inputFile.toString();
         if (outputFile.equals(inputFileName))
         {
             // Verhindert, dass das Zip Archiv selbst gezipt wird
@@ -70,8 +70,7 @@ public class ZipAction implements BiConsumer<Path, BasicFileAttributes>
             return;
         }
 
-        int beginnIndex = beginIndex;
-        String zipFileName = inputFileName.substring(beginnIndex, inputFileName.length());
+        String zipFileName = inputFileName.substring(beginIndex);
 
         final String fileName = FilenameUtils.getName(zipFileName);
 
@@ -90,9 +89,9 @@ public class ZipAction implements BiConsumer<Path, BasicFileAttributes>
 
         executor.execute(() -> {
             try {
-                Path zipf = directory.resolve(fileName);
-                Files.copy(extFile, zipf, StandardCopyOption.REPLACE_EXISTING);
-                System.out.println("compressing   "+zipf);
+                Path zipEntry = directory.resolve(fileName);
+                Files.copy(inputFile, zipEntry, StandardCopyOption.REPLACE_EXISTING);
+                System.out.println("compressing   "+zipEntry);
             } catch (IOException e1) {
                 LOG.error("I/O-Fehler: {}", e1.getMessage(), e1);
             } catch (Exception e1) {
