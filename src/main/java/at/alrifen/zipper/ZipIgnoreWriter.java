@@ -26,8 +26,7 @@ public class ZipIgnoreWriter
 
     public static void write(File file)
     {
-        ZipIgnoreWriter writer = new ZipIgnoreWriter();
-        writer.writeZipIgnore(file);
+        new ZipIgnoreWriter().writeZipIgnore(file);
     }
 
     public void writeZipIgnore(File file)

@@ -27,7 +27,7 @@ public class Zipper extends SimpleFileVisitor<Path> {
 
     public static final String ROOT = "";
     public static final String COMMA = ",";
-    public static final String COMMEND = "#";
+    public static final String COMMENT = "#";
     public static final String ZIP_IGNORE = ".zipignore";
     public static final String ZIP_EXTENSION = ".zip";
 
@@ -52,7 +52,7 @@ public class Zipper extends SimpleFileVisitor<Path> {
     public static void main (String[] args) throws IOException
     {
         Map<String, String> argsMap = new HashMap<>();
-        argsMap.put(ARG_INPUT, "");
+        argsMap.put(ARG_INPUT, ROOT);
         argsMap.put(ARG_OUTPUT, null);
         argsMap.put(ARG_ZIP_DIR, null);
         argsMap.put(ARG_IGNORE_FILE, ZIP_IGNORE);
@@ -138,9 +138,8 @@ public class Zipper extends SimpleFileVisitor<Path> {
 
         if (output!=null)
         {
-            File of = new File(output).getCanonicalFile();
-            File pf = of.getCanonicalFile().getParentFile();
-            if(pf!=null) pf.mkdirs();
+            File outputParent = new File(output).getCanonicalFile().getParentFile();
+            if(outputParent!=null) outputParent.mkdirs();
         }
         Supplier<String>[] suppliers = new Supplier[1];
         ZipAction action = createZipAction(rootPath, output, zipdir, (supplier) ->
@@ -156,8 +155,7 @@ public class Zipper extends SimpleFileVisitor<Path> {
         if(openLocation && suppliers[0]!=null)
         {
             File targetZip = new File(suppliers[0].get());
-            String path = targetZip.getAbsolutePath();
-            File targetPath = new File(path).getParentFile();
+            File targetPath = targetZip.getAbsoluteFile().getParentFile();
             if(Desktop.isDesktopSupported())
             {
                 try
@@ -196,7 +194,7 @@ public class Zipper extends SimpleFileVisitor<Path> {
             while (line != null)
             {
                 line = line.trim();
-                if(StringUtils.isEmpty(line) || line.startsWith(COMMEND))
+                if(StringUtils.isEmpty(line) || line.startsWith(COMMENT))
                 {
                     line = reader.readLine();
                     continue;
